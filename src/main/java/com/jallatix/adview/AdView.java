@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.jallatix.base.http.HttpRequest;
 import com.jallatix.base.http.ResponseListener;
 import com.jallatix.base.log.ErrorLogger;
-import com.jallatix.base.url.UrlBuilder;
 import com.jallatix.base.web.WebViewHolder;
 import com.jallatix.base.web.WebViewListener;
 import com.jallatix.store.FileNameUtil;
@@ -271,7 +270,7 @@ public class AdView extends FrameLayout implements Observer {
 		data_map.put("err", err);
 		HttpRequester
 				.getInstance()
-				.send(UrlBuilder.fill(UrlBuilder.fill("http://stats.tracking.example/trc/sdk/x.gif?ver=M1_ERR_1&token={#data.token#}&agid={#data.agid#}&adid={#data.adid#}&sltkn={#data.sltkn#}&time={#dev.time#}&uid={#dev.uid#}&sdkv={#dev.sdkv#}&cdata={#data.cdata#}&mid={#dev.mid#}&midt={#dev.midt#}&loc={#dev.loc#}&oid={#dev.oid#}&cn={#dev.cn#}&uidt={#dev.uidt#}&oudid=&dist={#data.dist#}&cache={#data.cache#}&pid={#dev.pid#}&event={#data.event#}&aid={#dev.aid#}&err={#data.err#}&sd_avail={#dev.sd_avail#}&sys_avail={#dev.sys_avail#}&addm=1",
+				.send(UrlMacroReplacer.replaceGroup(UrlMacroReplacer.replaceGroup("http://stats.tracking.example/trc/sdk/x.gif?ver=M1_ERR_1&token={#data.token#}&agid={#data.agid#}&adid={#data.adid#}&sltkn={#data.sltkn#}&time={#dev.time#}&uid={#dev.uid#}&sdkv={#dev.sdkv#}&cdata={#data.cdata#}&mid={#dev.mid#}&midt={#dev.midt#}&loc={#dev.loc#}&oid={#dev.oid#}&cn={#dev.cn#}&uidt={#dev.uidt#}&oudid=&dist={#data.dist#}&cache={#data.cache#}&pid={#dev.pid#}&event={#data.event#}&aid={#dev.aid#}&err={#data.err#}&sd_avail={#dev.sd_avail#}&sys_avail={#dev.sys_avail#}&addm=1",
 						"dev", DeviceInfo.getInstance().getParams(), true), "data", data_map, true), null, false);
 	}
 
@@ -443,7 +442,7 @@ public class AdView extends FrameLayout implements Observer {
 		data_map.put("pv", 18);
 		HttpRequester
 				.getInstance()
-				.send(UrlBuilder.fill(UrlBuilder.fill("http://stats.tracking.example/trc/sdk/x.gif?ver=M0_ERR_1&pv={#data.pv#}&scr={#dev.scr#}&w={#data.w#}&h={#data.h#}&tzone={#dev.tzone#}&loc={#dev.loc#}&sl={#dev.language#}&mac={#dev.mac#}&devt={#dev.devt#}&density={#dev.density#}&ijb={#dev.ijb#}&mid={#dev.mid#}&midt={#dev.midt#}&oid={#dev.oid#}&uidt={#dev.uidt#}&uid={#dev.uid#}&osv={#dev.osv#}&nws={#dev.nws#}&appn={#dev.appn#}&opers={#dev.opers#}&locip={#dev.ip#}&sdkv={#dev.sdkv#}&pid={#dev.pid#}&pf={#dev.pf#}&bdid={#dev.appkey#}&cn={#dev.cn#}&cot=36&at=15&fmt={#data.fmt#}&dfmt=json&aid={#dev.aid#}&admc={#data.admc#}&clientt={#dev.clientt#}&dist={#data.dist#}&sltkn={#data.sltkn#}&event={#data.event#}&err={#data.err#}&addm=1",
+				.send(UrlMacroReplacer.replaceGroup(UrlMacroReplacer.replaceGroup("http://stats.tracking.example/trc/sdk/x.gif?ver=M0_ERR_1&pv={#data.pv#}&scr={#dev.scr#}&w={#data.w#}&h={#data.h#}&tzone={#dev.tzone#}&loc={#dev.loc#}&sl={#dev.language#}&mac={#dev.mac#}&devt={#dev.devt#}&density={#dev.density#}&ijb={#dev.ijb#}&mid={#dev.mid#}&midt={#dev.midt#}&oid={#dev.oid#}&uidt={#dev.uidt#}&uid={#dev.uid#}&osv={#dev.osv#}&nws={#dev.nws#}&appn={#dev.appn#}&opers={#dev.opers#}&locip={#dev.ip#}&sdkv={#dev.sdkv#}&pid={#dev.pid#}&pf={#dev.pf#}&bdid={#dev.appkey#}&cn={#dev.cn#}&cot=36&at=15&fmt={#data.fmt#}&dfmt=json&aid={#dev.aid#}&admc={#data.admc#}&clientt={#dev.clientt#}&dist={#data.dist#}&sltkn={#data.sltkn#}&event={#data.event#}&err={#data.err#}&addm=1",
 						"dev", DeviceInfo.getInstance().getParams(), true), "data", data_map, true), null, false);
 	}
 
@@ -867,7 +866,9 @@ public class AdView extends FrameLayout implements Observer {
 	}
 
 	protected void destroyAdView() {
-		mWebView.destroy();
+		if (mWebView != null) {
+			mWebView.destroy();
+		}
 		TemplateCache.getInstance().deleteObserver(this);
 		onDestroy();
 	}

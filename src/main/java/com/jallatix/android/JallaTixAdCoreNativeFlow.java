@@ -12,13 +12,13 @@ import android.widget.FrameLayout;
 
 import com.jallatix.base.util.Crypto;
 import com.jallatix.base.util.JsonUtils;
-import com.jallatix.core.AppInstaller;
-import com.jallatix.core.device.DeviceInfo;
-import com.jallatix.core.download.DownloadManager;
-import com.jallatix.core.store.LocalStore;
+import com.jallatix.sdk.AppInstaller;
+import com.jallatix.sdk.device.DeviceInfo;
+import com.jallatix.sdk.download.DownloadManager;
+import com.jallatix.sdk.store.LocalStore;
 import com.jallatix.core.template.CacheParams;
 import com.jallatix.cache.bridge.TemplateCache;
-import com.jallatix.core.util.AppUtils;
+import com.jallatix.sdk.info.AppUtils;
 import com.jallatix.core.util.RequestSender;
 import com.jallatix.adview.AdView;
 import com.jallatix.adview.ViewRegistry;
@@ -460,7 +460,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			mAdAction = getJsonInt(adItem.getJSONObject("gp"), "act");
 			// The ext "iso" value is stored under the package name, which is read from ext just
 			// before.
-			LocalStore.put(mPackgeName, getJsonInt(jsExt, "iso"));
+			LocalStore.putInt(mPackgeName, getJsonInt(jsExt, "iso"));
 			// Only action 5 reads SMS content and numbers. Other actions leave those fields as
 			// they were.
 			switch (mAdAction) {
@@ -473,7 +473,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			mClick = jsAd.getJSONObject("mon").getJSONArray("cli");
 			// The forced flag is written back into ext, which is part of adJson. Later template
 			// rendering of adJson therefore shows the button too.
-			if (AppUtils.isDownloadButtonForced(mContext)) {
+			if (AppUtils.isDownloadButtonEnabled(mContext)) {
 				downloadButton = true;
 				jsExt.put("downbtn", 1);
 			} else {

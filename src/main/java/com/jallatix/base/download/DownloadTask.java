@@ -1,0 +1,85 @@
+package com.jallatix.base.download;
+
+import com.jallatix.sdk.track.HttpRequester;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Downloads each url to its path, one after the other, on a background thread. A file is written
+ * beside its path and moved there when whole, so a file at the path is always complete.
+ */
+public final class DownloadTask {
+
+	public interface Callback {
+		void onComplete();
+
+		void onError(String errorCode, String errorMsg);
+	}
+
+	private final ArrayList<String> urls;
+	private final ArrayList<String> paths;
+	private Callback callback;
+
+	public DownloadTask(String url, String path) {
+		this(new ArrayList<String>(Collections.singletonList(url)),
+				new ArrayList<String>(Collections.singletonList(path)));
+	}
+
+	public DownloadTask(ArrayList<String> urls, ArrayList<String> paths) {
+		this.urls = urls;
+		this.paths = paths;
+	}
+
+	public void setCallback(Callback callback) {
+		this.callback = callback;
+	}
+
+	public String getFilePath() {
+		return paths.get(0);
+	}
+
+	/** onComplete after the last file, or onError(reason, url) at the first that fails. */
+	public void start() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = 0; i < urls.size(); i++) {
+					try {
+						fetch(urls.get(i), new File(paths.get(i)));
+					} catch (IOException e) {
+						callback.onError(String.valueOf(e.getMessage()), urls.get(i));
+						return;
+					}
+				}
+				callback.onComplete();
+			}
+		}).start();
+	}
+
+	private static void fetch(String url, File file) throws IOException {
+		HttpURLConnection connection = HttpRequester.open(url);
+		int status = connection.getResponseCode();
+		if (status != HttpURLConnection.HTTP_OK) {
+			connection.disconnect();
+			throw new IOException("http " + status);
+		}
+		file.getParentFile().mkdirs();
+		File part = new File(file.getPath() + ".part");
+		try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+		}
+		if (!part.renameTo(file)) {
+			throw new IOException("cannot write " + file);
+		}
+	}
+}

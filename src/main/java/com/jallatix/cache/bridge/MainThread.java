@@ -1,0 +1,17 @@
+package com.jallatix.cache.bridge;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** The main thread, on which TemplateCache drives the web views. */
+final class MainThread {
+	private static final MainThread instance = new MainThread();
+
+	static MainThread getInstance() {
+		return instance;
+	}
+
+	static Handler getHandler() {
+		return new Handler(Looper.getMainLooper());
+	}
+}
