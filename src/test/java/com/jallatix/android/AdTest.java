@@ -3,8 +3,11 @@ package com.jallatix.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -26,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AdTest {
 	protected final Listener listener = new Listener();
+	protected final List<List<Object>> results = Collections.synchronizedList(new ArrayList<List<Object>>());
 	protected final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
 	protected Application app;
 	protected HttpServer server;
@@ -86,11 +91,19 @@ public abstract class AdTest {
 	}
 
 	protected void serve(String path, int status, Object body) {
-		handle(path, exchange -> reply(exchange, status, body.toString()));
+		handle(path, exchange -> reply(exchange, status,
+				body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8)));
 	}
 
-	protected static void reply(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+	/** The stand-in's template and images. */
+	protected void serveStubs() throws IOException {
+		serve("/template.html", 200, Files.readAllBytes(Paths.get("stubs/template.html")));
+		for (String image : new String[] {"red", "green", "blue"}) {
+			serve("/img/" + image + ".png", 200, Files.readAllBytes(Paths.get("stubs/" + image + ".png")));
+		}
+	}
+
+	protected static void reply(HttpExchange exchange, int status, byte[] bytes) throws IOException {
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
@@ -108,6 +121,30 @@ public abstract class AdTest {
 		ad.setJallaTixAdNativeListener(listener);
 		ad.setJallaTixAdStatusListener(listener);
 		return ad;
+	}
+
+	/** A flow ad for the slot "slot-1", index 3, auto-loading the template when one is given. */
+	protected JallaTixAdCoreNativeFlow flowAd(JSONObject ad, int width, int height, String template, String style)
+			throws Exception {
+		JallaTixAdCoreNativeFlow flow = new JallaTixAdCoreNativeFlow(app, "slot-1", width, height, ad.toString(),
+				template, template != null, 3, 0, 0, 0, result -> results.add(new ArrayList<Object>(result)), false,
+				ads().getJSONArray("data"), style);
+		flow.setJallaTixAdNativeListener(listener);
+		return flow;
+	}
+
+	/** A layout in a shown activity's window. */
+	protected static FrameLayout window() {
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		FrameLayout layout = new FrameLayout(activity);
+		activity.setContentView(layout);
+		return layout;
+	}
+
+	/** Robolectric keeps a window's visibility GONE: the window manager's part is played here. */
+	protected static void makeVisible(View view) {
+		view.getRootView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */

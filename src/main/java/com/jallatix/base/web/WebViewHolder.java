@@ -92,7 +92,7 @@ public final class WebViewHolder {
 			ViewRegistry.remove(slotId);
 		}
 
-		final class Bridge {
+		public final class Bridge {
 			@JavascriptInterface
 			public void postMessage(final String type, final String message) {
 				Dispatcher.dispatch(new Runnable() {
