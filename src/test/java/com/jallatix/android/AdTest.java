@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -64,6 +65,7 @@ public abstract class AdTest {
 		JallaTixCoreManager.init(app);
 		JallaTixCoreManager.lastDeTime = 0;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		host = "http://127.0.0.1:" + server.getAddress().getPort();
 		serve("/", 404, "");
@@ -145,6 +147,10 @@ public abstract class AdTest {
 	protected static void makeVisible(View view) {
 		view.getRootView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected JSONObject ad(int index) throws Exception {
+		return ads().getJSONArray("data").getJSONObject(index);
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */

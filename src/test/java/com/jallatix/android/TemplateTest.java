@@ -39,8 +39,8 @@ public class TemplateTest extends AdTest {
 
 	@Test
 	public void flowReportsParsedAndBrokenAds() throws Exception {
-		flowAd(ads().getJSONArray("data").getJSONObject(0), 300, 150, null, "image");
-		JSONObject broken = ads().getJSONArray("data").getJSONObject(0);
+		flowAd(ad(0), 300, 150, null, "image");
+		JSONObject broken = ad(0);
 		broken.getJSONObject("ad").remove("ext");
 		flowAd(broken, 300, 150, null, "image");
 		assertEquals(Arrays.asList(false, 3, true), results.get(0));
@@ -50,7 +50,7 @@ public class TemplateTest extends AdTest {
 	@Test
 	public void templateAutoLoadAddsTheViewAndRendersThisAd() throws Exception {
 		serveStubs();
-		JallaTixAdCoreNativeFlow ad = flowAd(ads().getJSONArray("data").getJSONObject(0), 300, 200,
+		JallaTixAdCoreNativeFlow ad = flowAd(ad(0), 300, 200,
 				host + "/template.html", "image");
 		FrameLayout layout = window();
 		layout.addView(ad);
@@ -108,7 +108,7 @@ public class TemplateTest extends AdTest {
 
 	@Test
 	public void templateAndCacheFailuresReachListenerAndCallback() throws Exception {
-		JSONObject ad = ads().getJSONArray("data").getJSONObject(0);
+		JSONObject ad = ad(0);
 		flowAd(ad, 300, 150, host + "/missing.html", "image");
 		waitFor(() -> results.size() == 1);
 		serveStubs();
@@ -128,7 +128,7 @@ public class TemplateTest extends AdTest {
 	@Test
 	public void sizeFitsTheRatioOrTheAdsOwnSize() throws Exception {
 		serveStubs();
-		JSONObject ad = ads().getJSONArray("data").getJSONObject(0).put("cache_items", new JSONArray());
+		JSONObject ad = ad(0).put("cache_items", new JSONArray());
 		ad.getJSONObject("ad").getJSONObject("ext").getJSONObject("native").getJSONObject("nativedata").put("ratio", "16:9");
 		JallaTixAdCoreNativeFlow noWidth = flowAd(ad, 0, 180, host + "/template.html", "image");
 		ad.getJSONObject("ad").getJSONObject("ext").getJSONObject("native").remove("nativedata");
