@@ -5,8 +5,6 @@ import com.jallatix.sdk.track.HttpRequester;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,12 +70,7 @@ public final class DownloadTask {
 		}
 		file.getParentFile().mkdirs();
 		File part = new File(file.getPath() + ".part");
-		try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
-			}
-		}
+		HttpRequester.copy(connection.getInputStream(), new FileOutputStream(part));
 		if (!part.renameTo(file)) {
 			throw new IOException("cannot write " + file);
 		}

@@ -7,6 +7,7 @@ import com.jallatix.base.log.ErrorLogger;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -91,13 +92,18 @@ public final class HttpRequester {
 	}
 
 	private static String read(InputStream in) throws IOException {
-		try (InputStream stream = in) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(in, out);
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/** Copies in to out and closes both. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		try (InputStream from = in; OutputStream to = out) {
 			byte[] buffer = new byte[8192];
-			for (int n; (n = stream.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
+			for (int n; (n = from.read(buffer)) > 0;) {
+				to.write(buffer, 0, n);
 			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
 		}
 	}
 }
