@@ -19,6 +19,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,6 +106,35 @@ public class TemplateTest extends AdTest {
 		// Robolectric's WebView keeps a 0x0 frame whatever its layout.
 		assertEquals(web.getWidth(), js(web, "setWebViewFrame").getInt("width"));
 		assertEquals(web.getHeight(), js(web, "setWebViewFrame").getInt("height"));
+	}
+
+	@Test
+	public void twoAdsSharingATemplateBothLoad() throws Exception {
+		serveStubs();
+		CountDownLatch both = new CountDownLatch(2);
+		handle("/shared.html", exchange -> {
+			both.countDown();
+			try {
+				both.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			reply(exchange, 200, Files.readAllBytes(Paths.get("stubs/template.html")));
+		});
+		List<JallaTixAdCoreNativeFlow> ads = new ArrayList<JallaTixAdCoreNativeFlow>();
+		for (int index = 10; index <= 11; index++) {
+			ads.add(new JallaTixAdCoreNativeFlow(app, "slot-1", 300, 150, ad(0).toString(), host + "/shared.html",
+					true, index, 0, 0, 0, result -> results.add(new ArrayList<Object>(result)), false,
+					ads().getJSONArray("data"), "image"));
+			ads.get(ads.size() - 1).setJallaTixAdNativeListener(listener);
+		}
+		// Both downloads served before the main looper runs.
+		assertTrue(both.await(5, TimeUnit.SECONDS));
+		Thread.sleep(500);
+		waitFor(() -> results.size() == 2);
+		assertTrue(results.containsAll(Arrays.asList(Arrays.asList(true, 10, true), Arrays.asList(true, 11, true))));
+		assertEquals(Arrays.asList("success", "success"), listener.calls);
+		assertEquals(1, ads.get(0).getChildCount());
+		assertEquals(1, ads.get(1).getChildCount());
 	}
 
 	@Test

@@ -3,10 +3,17 @@ package com.jallatix.base.async;
 import android.os.Handler;
 import android.os.Looper;
 
-/** Runs work on the main thread, where observers may touch views. */
+/**
+ * Runs work on the main thread, where observers may touch views: at once when called there, so
+ * that an Observable's setChanged and notifyObservers happen together, else posted.
+ */
 public final class Dispatcher {
 
 	public static void dispatch(Runnable runnable) {
-		new Handler(Looper.getMainLooper()).post(runnable);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			runnable.run();
+		} else {
+			new Handler(Looper.getMainLooper()).post(runnable);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.jallatix.base.download;
 
+import com.jallatix.base.async.Dispatcher;
 import com.jallatix.sdk.track.HttpRequester;
 
 import java.io.File;
@@ -10,8 +11,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Downloads each url to its path, one after the other, on a background thread. A file is written
- * beside its path and moved there when whole, so a file at the path is always complete.
+ * Downloads each url to its path, one after the other, on a background thread, and calls the
+ * callback on the main thread. Each download writes its own file beside its path and moves it
+ * there when whole, so a file at the path is always complete, even when two fetch one url.
  */
 public final class DownloadTask {
 
@@ -52,11 +54,22 @@ public final class DownloadTask {
 					try {
 						fetch(urls.get(i), new File(paths.get(i)));
 					} catch (IOException e) {
-						callback.onError(String.valueOf(e.getMessage()), urls.get(i));
+						final String reason = String.valueOf(e.getMessage()), url = urls.get(i);
+						Dispatcher.dispatch(new Runnable() {
+							@Override
+							public void run() {
+								callback.onError(reason, url);
+							}
+						});
 						return;
 					}
 				}
-				callback.onComplete();
+				Dispatcher.dispatch(new Runnable() {
+					@Override
+					public void run() {
+						callback.onComplete();
+					}
+				});
 			}
 		}).start();
 	}
@@ -69,10 +82,14 @@ public final class DownloadTask {
 			throw new IOException("http " + status);
 		}
 		file.getParentFile().mkdirs();
-		File part = new File(file.getPath() + ".part");
-		HttpRequester.copy(connection.getInputStream(), new FileOutputStream(part));
-		if (!part.renameTo(file)) {
-			throw new IOException("cannot write " + file);
+		File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
+		try {
+			HttpRequester.copy(connection.getInputStream(), new FileOutputStream(part));
+			if (!part.renameTo(file)) {
+				throw new IOException("cannot write " + file);
+			}
+		} finally {
+			part.delete();
 		}
 	}
 }
