@@ -128,8 +128,13 @@ public abstract class AdTest {
 	/** A flow ad for the slot "slot-1", index 3, auto-loading the template when one is given. */
 	protected JallaTixAdCoreNativeFlow flowAd(JSONObject ad, int width, int height, String template, String style)
 			throws Exception {
+		return flowAd(ad, width, height, template, style, 3);
+	}
+
+	protected JallaTixAdCoreNativeFlow flowAd(JSONObject ad, int width, int height, String template, String style,
+			int index) throws Exception {
 		JallaTixAdCoreNativeFlow flow = new JallaTixAdCoreNativeFlow(app, "slot-1", width, height, ad.toString(),
-				template, template != null, 3, 0, 0, 0, result -> results.add(new ArrayList<Object>(result)), false,
+				template, template != null, index, 0, 0, 0, result -> results.add(new ArrayList<Object>(result)), false,
 				ads().getJSONArray("data"), style);
 		flow.setJallaTixAdNativeListener(listener);
 		return flow;

@@ -122,10 +122,7 @@ public class TemplateTest extends AdTest {
 		});
 		List<JallaTixAdCoreNativeFlow> ads = new ArrayList<JallaTixAdCoreNativeFlow>();
 		for (int index = 10; index <= 11; index++) {
-			ads.add(new JallaTixAdCoreNativeFlow(app, "slot-1", 300, 150, ad(0).toString(), host + "/shared.html",
-					true, index, 0, 0, 0, result -> results.add(new ArrayList<Object>(result)), false,
-					ads().getJSONArray("data"), "image"));
-			ads.get(ads.size() - 1).setJallaTixAdNativeListener(listener);
+			ads.add(flowAd(ad(0), 300, 150, host + "/shared.html", "image", index));
 		}
 		// Both downloads served before the main looper runs.
 		assertTrue(both.await(5, TimeUnit.SECONDS));
