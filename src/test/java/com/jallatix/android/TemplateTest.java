@@ -169,7 +169,7 @@ public class TemplateTest extends AdTest {
 	}
 
 	@Test
-	public void cacheItemsWithOnlyEmptyUrlsSucceedAtOnce() throws Exception {
+	public void cacheItemsWithOnlyEmptyUrlsSucceedAtOnceAndEachResultIsDelivered() throws Exception {
 		List<Object> seen = new ArrayList<Object>();
 		TemplateCache.getInstance().addObserver((observable, data) -> seen.add(data.toString()));
 		TemplateCache.getInstance().parseCacheItems("slot-x", "/cache/t.html",
@@ -177,6 +177,15 @@ public class TemplateTest extends AdTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(new JSONObject().put("action", "packageingSuccess").put("token", "slot-x")
 				.put("msg", "/cache/t.html").put("url", "").toString()), seen);
+		// Two results from another thread, both queued before the main looper runs.
+		Thread caller = new Thread(() -> {
+			TemplateCache.getInstance().parseCacheItems("slot-y", "/cache/t.html", "{\"cache_items\":[]}");
+			TemplateCache.getInstance().parseCacheItems("slot-z", "/cache/t.html", "[]");
+		});
+		caller.start();
+		caller.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, seen.size());
 	}
 
 	@Test

@@ -13,7 +13,6 @@ final class NotifyRunnable implements Runnable {
 
     @Override
     public void run() {
-        // This delivers only if setChanged was called before dispatch.
         cache.notifyObservers(object);
     }
 }

@@ -54,6 +54,16 @@ public final class TemplateCache extends Observable {
 	
 	private static TemplateCache instance;
 
+	/**
+	 * Marks the cache changed as each queued event is delivered, since Observable.notifyObservers
+	 * delivers nothing otherwise and clears the mark for the events queued behind it.
+	 */
+	@Override
+	public void notifyObservers(Object arg) {
+		setChanged();
+		super.notifyObservers(arg);
+	}
+
 	Listener listener = new Listener() {
 		public void onPackageSuccess(String token, String info) {
 	        JSONObject json = new JSONObject();
@@ -62,9 +72,6 @@ public final class TemplateCache extends Observable {
 	        	json.put("token", token);
 	        	json.put("msg", info);
 				json.put("url", "");
-				// setChanged must come before the dispatch, because Observable.notifyObservers
-				// delivers nothing unless the object is marked changed.
-				setChanged();
 				Dispatcher.dispatch(new NotifyRunnable(TemplateCache.this, json));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -80,7 +87,6 @@ public final class TemplateCache extends Observable {
 	        	// message.
 	        	json.put("msg", errorCode);
 				json.put("url", errorMsg);
-				setChanged();
 				Dispatcher.dispatch(new NotifyRunnable(TemplateCache.this, json));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -94,7 +100,6 @@ public final class TemplateCache extends Observable {
 				json.put("token", token);
 				json.put("msg", info);
 				json.put("url", "");
-				setChanged();
 				Dispatcher.dispatch(new NotifyRunnable(TemplateCache.this, json));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -108,7 +113,6 @@ public final class TemplateCache extends Observable {
 	        	json.put("token", token);
 	        	json.put("msg", errorCode);
 				json.put("url", errorMsg);
-				setChanged();
 				Dispatcher.dispatch(new NotifyRunnable(TemplateCache.this, json));
 			} catch (JSONException e) {
 				e.printStackTrace();
