@@ -47,7 +47,7 @@ public class AdView extends FrameLayout implements Observer {
 
 	protected int mDisplayType;
 	static final byte ORIENTATION_NONE = 0;
-	protected static Context mContext = null;
+	protected Context mContext = null;
 	protected static float mDensity = 1.0f;
 	protected int mCached;
 	protected JSONObject mAdData;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -134,16 +135,20 @@ public class ShowClickTest extends AdTest {
 		LocalStore.putInt("downbtn", 1);
 		JSONObject game = ad(1);
 		game.getJSONObject("ad").getJSONObject("ext").put("downbtn", 0);
-		JallaTixAdCoreNativeFlow ad = new JallaTixAdCoreNativeFlow(app, "slot-1", 300, 150, game.toString(), null,
-				false, 3, android.R.layout.simple_list_item_2, android.R.id.text1, android.R.id.text2, null, false,
-				ads().getJSONArray("data"), "image");
-		ad.setJallaTixAdStatusListener(listener);
 		FrameLayout layout = window();
+		JallaTixAdCoreNativeFlow ad = new JallaTixAdCoreNativeFlow(layout.getContext(), "slot-1", 300, 150,
+				game.toString(), null, false, 3, android.R.layout.simple_list_item_2, android.R.id.text1,
+				android.R.id.text2, null, false, ads().getJSONArray("data"), "image");
+		ad.setJallaTixAdStatusListener(listener);
+		flowAd(ad(0), 300, 150, null, "image");
 		ad.attachToView(layout);
 		makeVisible(layout);
 		ad.handleClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(android.R.id.text1).performClick();
+		// The dialog belongs to this ad's activity, not to the ad made after it.
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(layout.getContext(), ((ContextWrapper) dialog.getContext()).getBaseContext());
+		dialog.getWindow().findViewById(android.R.id.text1).performClick();
 		waitFor(() -> statuses().contains("status 3"));
 	}
 
