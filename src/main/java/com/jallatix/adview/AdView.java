@@ -503,10 +503,10 @@ public class AdView extends FrameLayout implements Observer {
 					M1_Track.put("cache", mCached);
 					M1_Track.put("tag", "");
 					JSONObject monitor = ad.getJSONObject("mon");
-					LocalStore.putString(FileNameUtil.getName(mLandingPage)
+					LocalStore.putString(FileNameUtil.getName(getJsonString(ad, "lpg"))
 							+ "_bdbt", monitor.toString());
 					if (!mIsGDTAd) {
-						saveData(mLandingPage);
+						saveData(getJsonString(ad, "lpg"));
 					}
 
 				}
@@ -805,11 +805,10 @@ public class AdView extends FrameLayout implements Observer {
 				ad.put("downbtn", 1);
 			}
 
-			// the current value of mTip is used as the lookup key
-			if (getJsonString(ext, mTip).equals("")) {
+			if (getJsonString(ext, "tip").equals("")) {
 				mTip = "";
 			} else {
-				mTip = getJsonString(ext, mTip);
+				mTip = getJsonString(ext, "tip");
 			}
 
 			mAdStatus = AppInstaller.getStatus(mPackgeName,

@@ -352,8 +352,8 @@ final class JallaTixAdCoreNativeFlow extends AdView {
             this.callbackArgs.add(Boolean.valueOf(false));
             this.callbackArgs.add("5004:" + _reason);
             this.callback.onResult(this.callbackArgs);
-            this.sendM1Error("5004", this.mAgid, this.mCid, _reason + (TextUtils.isEmpty(_url) ? "" : new StringBuilder().append(",url:").append(_url).toString()));
         }
+        this.sendM1Error("5004", this.mAgid, this.mCid, _reason + (TextUtils.isEmpty(_url) ? "" : new StringBuilder().append(",url:").append(_url).toString()));
         mHandler.sendMessage(mHandler.obtainMessage(3, "5004:" + _reason));
 	}
     
@@ -374,7 +374,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 				this.callbackArgs.add(Boolean.valueOf(true));
 				this.callbackArgs.add(Integer.valueOf(this.flowIndex));
 				this.callbackArgs.add(Boolean.valueOf(false));
-				this.callbackArgs.add("5003json exception");
+				this.callbackArgs.add("5003:json exception");
 				this.callback.onResult(this.callbackArgs);
 			}
 		}
@@ -479,10 +479,10 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			} else {
 				downloadButton = getJsonInt(jsExt, "downbtn") == 1;
 			}
-			if (getJsonString(jsExt, mTip).equals("")) {
+			if (getJsonString(jsExt, "tip").equals("")) {
 				mTip = "";
 			} else {
-				mTip = getJsonString(jsExt, mTip);
+				mTip = getJsonString(jsExt, "tip");
 			}
 			mAdStatus = AppInstaller.getStatus(this.mPackgeName, this.mLandingPage);
 			ratingCount = getJsonInt(jsNative, "ratingnum");
