@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Runs work on the main thread, where observers may touch views: at once when called there, so
- * that an Observable's setChanged and notifyObservers happen together, else posted.
+ * Runs work on the main thread, where observers may touch views: at once when called there, else
+ * posted.
  */
 public final class Dispatcher {
 
