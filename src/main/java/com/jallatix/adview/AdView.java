@@ -25,8 +25,6 @@ import com.jallatix.sdk.store.LocalStore;
 import com.jallatix.cache.bridge.TemplateCache;
 import com.jallatix.sdk.track.DeepLinkTracker;
 import com.jallatix.sdk.track.HttpRequester;
-import com.jallatix.sdk.track.TrackBuilder;
-import com.jallatix.sdk.track.TrackEvent;
 import com.jallatix.sdk.track.TrackSender;
 
 import java.io.File;
@@ -257,7 +255,6 @@ public class AdView extends FrameLayout implements Observer {
 	}
 
 	protected void sendM1Error(String event, int agid, int cid, String err) {
-		new TrackEvent();
 		HashMap<String, Object> data_map = new HashMap<String, Object>();
 		data_map.put("token", mToken);
 		data_map.put("agid", agid);
@@ -429,7 +426,6 @@ public class AdView extends FrameLayout implements Observer {
 	}
 
 	private void sendM0ErrorTrack(int en, String error_message) {
-		new TrackBuilder();
 		HashMap<String, Object> data_map = new HashMap<String, Object>();
 		data_map.put("w", mAdWidth);
 		data_map.put("h", mAdHeight);
@@ -481,7 +477,6 @@ public class AdView extends FrameLayout implements Observer {
 	}
 
 	protected void adShow(String token) {
-		new TrackSender();
 		for (int i = 0; i < mAdDatas.length(); i++) {
 			JSONObject data = null;
 			try {
@@ -674,7 +669,6 @@ public class AdView extends FrameLayout implements Observer {
 	}
 
 	protected void sendClick() {
-		new TrackSender();
 		if (mClick != null) {
 			for (int i = 0; i < mClick.length(); i++) {
 				try {

@@ -5,12 +5,6 @@ import android.os.Looper;
 
 /** The main thread, on which TemplateCache drives the web views. */
 final class MainThread {
-	private static final MainThread instance = new MainThread();
-
-	static MainThread getInstance() {
-		return instance;
-	}
-
 	static Handler getHandler() {
 		return new Handler(Looper.getMainLooper());
 	}

@@ -454,7 +454,6 @@ public final class TemplateCache extends Observable {
 		// javascript:window.view.setWebViewFrame({"width":320,"height":50});
 		String prefix = "javascript:window.view." + action + "(";
 		final String jsString = prefix + jsonData.toString() + ");";
-		MainThread.getInstance();
 		// WebView calls must run on the main thread. If no web view is registered for slotId when
 		// this runs, the call is dropped.
 		MainThread.getHandler().post(new Runnable() {
