@@ -570,7 +570,7 @@ public class AdView extends FrameLayout implements Observer {
 			case 18:
 			case 0:
 				switch (mAdAction) {
-				case 4:
+				case BROWSER:
 						AdLauncher.getInstance().launch(mAdAction, mContext, null, clickUrl, mTip);									
 					break;
 				default:

@@ -52,7 +52,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
     private Object  adStatusListener;
     
     private JallaTixAdCoreNativeFlow(Context context, String adId) {
-    	super(context, adId, 8);
+    	super(context, adId, DISPLAY_TYPE_NATIVE);
     }
     
 	@Override
@@ -223,7 +223,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 		if (System.currentTimeMillis() - JallaTixCoreManager.lastDeTime < 500L) {
 			if (mHandler != null) {
 				mHandler.sendMessage(mHandler.obtainMessage(
-						3, "5005:get de to fast"));
+						MSG_NOTICE_ERROR, "5005:get de to fast"));
 			}
 		} else {
 			JallaTixCoreManager.lastDeTime = System.currentTimeMillis();
@@ -329,7 +329,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 		mWebView.loadHtml(html);
 		this.addView(mWebView.getView(), new FrameLayout.LayoutParams(mAdWidth, mAdHeight));
 		mHandler.sendMessage(mHandler.obtainMessage(
-				0, null));
+				MSG_NOTICE_SUCCESS, null));
 		if ((this.callback != null) && (this.autoLoad)) {
 			// callbackArgs holds [Boolean, flowIndex, success flag] plus a "code:reason" string on
 			// failure. The first Boolean is true for results from the template download/render
@@ -354,7 +354,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
             this.callback.onResult(this.callbackArgs);
         }
         this.sendM1Error("5004", this.mAgid, this.mCid, _reason + (TextUtils.isEmpty(_url) ? "" : new StringBuilder().append(",url:").append(_url).toString()));
-        mHandler.sendMessage(mHandler.obtainMessage(3, "5004:" + _reason));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5004:" + _reason));
 	}
     
     
@@ -368,7 +368,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			TemplateCache.getInstance().parseCacheItems(mSlotId, adData, this.mAdData.toString());
 		} catch (JSONException e) {
 			sendM1Error("5003", mAgid, mCid, "json exception");
-			mHandler.sendMessage(mHandler.obtainMessage(3, "5003:json exception"));
+			mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5003:json exception"));
 			if (this.callback != null) {
 				this.callbackArgs.clear();
 				this.callbackArgs.add(Boolean.valueOf(true));
@@ -382,7 +382,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
     
     @Override
 	protected final void DownloadFail(String reason, String url) {
-        mHandler.sendMessage(mHandler.obtainMessage(3, "5002:" + reason));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5002:" + reason));
         this.sendM1Error("5002", this.mAgid, this.mCid, reason + (TextUtils.isEmpty(url) ? "" : new StringBuilder().append(",url:").append(url).toString()));
         if (this.callback != null) {
             this.callbackArgs.clear();
@@ -461,10 +461,10 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			// The ext "iso" value is stored under the package name, which is read from ext just
 			// before.
 			LocalStore.putInt(mPackgeName, getJsonInt(jsExt, "iso"));
-			// Only action 5 reads SMS content and numbers. Other actions leave those fields as
-			// they were.
+			// Only SMS ads read SMS content and numbers. Other actions leave those fields as they
+			// were.
 			switch (mAdAction) {
-			case 5:
+			case SMS:
 				mSmsContent = getJsonString(jsExt, "smscontent");
 				mSmsNumbers = getJsonString(jsExt, "smsnumbers");
 				break;
@@ -488,7 +488,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			ratingCount = getJsonInt(jsNative, "ratingnum");
 			mCid = getJsonInt(jsAd, "cid");
 			// In data-only mode the parsed values are copied into content for getContent(), and
-			// message 4 is posted. A parse failure posts message 5 instead.
+			// content success is posted. A parse failure posts a content error instead.
 			if (dataOnly) {
 				content.put("width", mWidth);
 				content.put("height", mHeight);
@@ -503,7 +503,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 				content.put("id", mCid);
 				if (mHandler != null) {
 					mHandler.sendMessage(mHandler.obtainMessage(
-							4, null));
+							MSG_NOTICE_CONTENT_SUCCESS, null));
 				}
 			}
 			if (autoLoad) {
@@ -524,7 +524,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 		} catch (JSONException e) {
 			if (dataOnly) {
 				mHandler.sendMessage(mHandler.obtainMessage(
-						5, "5001:analytical de json failed"));
+						MSG_NOTICE_CONTENT_ERROR, "5001:analytical de json failed"));
 			}
 			sendM1Error("5001", mAgid, mCid, "analytical de json failed");
 			if (this.callback != null) {
@@ -685,12 +685,12 @@ final class JallaTixAdCoreNativeFlow extends AdView {
             return;
         }
         switch (mAdAction) {
-            case 2:
-                // For action-2 ads the install status is read again just before the click is
-                // handled, and posted with message 100.
+            case DOWNLOAD:
+                // For download ads the install status is read again just before the click is
+                // handled, and posted as a download event.
                 mAdStatus = AppInstaller.getStatus(mPackgeName, mLandingPage);
                 mHandler.sendMessage(
-                        mHandler.obtainMessage(100, Integer.valueOf(mAdStatus)));
+                        mHandler.obtainMessage(DOWNLOAD_EVENT, Integer.valueOf(mAdStatus)));
                 break;
         }
         super.adClick();
@@ -729,10 +729,10 @@ final class JallaTixAdCoreNativeFlow extends AdView {
             return;
         }
         mClickTime = System.currentTimeMillis();
-        // The confirmation dialog is used only for a download-button ad with action 2, status 0 or
-        // 1, outside auto-load. The first-click report goes out right away, but the click report
+        // The confirmation dialog is used only for a download-button download ad, status 0 or 1,
+        // outside auto-load. The first-click report goes out right away, but the click report
         // waits for confirmation.
-        if (this.downloadButton && mAdAction == 2 && (mAdStatus == 0 || mAdStatus == 1) && !this.autoLoad)
+        if (this.downloadButton && mAdAction == DOWNLOAD && (mAdStatus == 0 || mAdStatus == 1) && !this.autoLoad)
         {
             sendFirstClick();
             final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(mContext);
@@ -816,12 +816,12 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			String packName = jsInfo.optString("pakname");
 			if (packName.equals(mPackgeName)) {
 				// Actions map to status 1→2, 2→2, 3→3, 4→0 and 5→4. Action 2 changes the status
-				// without posting the message 100 update that the others send.
+				// without posting the download event that the others send.
 				switch (action) {
 				case 1:
 					mAdStatus = 2;
 					mHandler.sendMessage(mHandler.obtainMessage(
-							100,
+							DOWNLOAD_EVENT,
 							Integer.valueOf(mAdStatus)));
 					break;
 				case 2:
@@ -830,19 +830,19 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 				case 3:
 					mAdStatus = 3;
 					mHandler.sendMessage(mHandler.obtainMessage(
-							100,
+							DOWNLOAD_EVENT,
 							Integer.valueOf(mAdStatus)));
 					break;
 				case 4:
 					mAdStatus = 0;
 					mHandler.sendMessage(mHandler.obtainMessage(
-							100,
+							DOWNLOAD_EVENT,
 							Integer.valueOf(mAdStatus)));
 					break;
 				case 5:
 					mAdStatus = 4;
 					mHandler.sendMessage(mHandler.obtainMessage(
-							100,
+							DOWNLOAD_EVENT,
 							Integer.valueOf(mAdStatus)));
 					break;
 				}
