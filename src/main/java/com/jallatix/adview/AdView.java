@@ -387,15 +387,10 @@ public class AdView extends FrameLayout implements Observer {
 				String error_message = null;
 
 				Header[] heads = response.getAllHeaders();
-				if (heads == null) {
-
-				} else {
+				if (heads != null) {
 					for (int i = 0; i < heads.length; i++) {
 						if (heads[i].getName().equals("error_code")) {
-							try {
-								error_message = heads[i].getValue();
-							} catch (NumberFormatException e) {
-							}
+							error_message = heads[i].getValue();
 							break;
 						}
 					}
@@ -515,10 +510,7 @@ public class AdView extends FrameLayout implements Observer {
 		if (mImp != null) {
 			for (int i = 0; i < mImp.length(); i++) {
 				try {
-					String string = mImp.getString(i);
-					TrackSender.send(
-							string,
-							M1_Track);
+					TrackSender.send(mImp.getString(i), M1_Track);
 				} catch (JSONException e) {
 				}
 			}
@@ -672,9 +664,7 @@ public class AdView extends FrameLayout implements Observer {
 		if (mClick != null) {
 			for (int i = 0; i < mClick.length(); i++) {
 				try {
-					String string = mClick.getString(i);
-					TrackSender.send(string,
-							M1_Track);
+					TrackSender.send(mClick.getString(i), M1_Track);
 				} catch (JSONException e) {
 				}
 			}
@@ -799,17 +789,12 @@ public class AdView extends FrameLayout implements Observer {
 				ad.put("downbtn", 1);
 			}
 
-			if (getJsonString(ext, "tip").equals("")) {
-				mTip = "";
-			} else {
-				mTip = getJsonString(ext, "tip");
-			}
+			mTip = getJsonString(ext, "tip");
 
 			mAdStatus = AppInstaller.getStatus(mPackgeName,
 					mLandingPage);
 			mCid = getJsonInt(group, "cid");
-			JSONObject gpObject = ad.getJSONObject("gp");
-			mAgid = getJsonInt(gpObject, "gid");
+			mAgid = getJsonInt(gp, "gid");
 			M1_Track.put("token", mToken);
 			M1_Track.put("agid", mAgid);
 			M1_Track.put("adid", mCid);

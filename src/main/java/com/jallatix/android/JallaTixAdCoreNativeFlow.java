@@ -147,10 +147,10 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 		this.dataOnly = true;
 		// These are the screen's shorter and longer sides, whatever the orientation. For a
 		// 1080x1920 screen, min is 1080 and max is 1920.
-		minScreenSide = ((Integer) DeviceInfo.getInstance().get("sw")).intValue() > ((Integer) DeviceInfo.getInstance()
-				.get("sh")).intValue() ? ((Integer) DeviceInfo.getInstance().get("sh"))
-				.intValue() : ((Integer) DeviceInfo.getInstance().get("sw"));
-		maxScreenSide = ((Integer) DeviceInfo.getInstance().get("sw")).intValue() + ((Integer) DeviceInfo.getInstance().get("sh")).intValue()
+		minScreenSide = (Integer) DeviceInfo.getInstance().get("sw") > (Integer) DeviceInfo.getInstance()
+				.get("sh") ? (Integer) DeviceInfo.getInstance().get("sh")
+				: (Integer) DeviceInfo.getInstance().get("sw");
+		maxScreenSide = (Integer) DeviceInfo.getInstance().get("sw") + (Integer) DeviceInfo.getInstance().get("sh")
 				- this.minScreenSide;
 		// The shorter requested side is checked against the screen's shorter side, and the longer
 		// against the longer. A 600x300 request on a 1080x1920 screen passes (300 <= 1080 and 600
@@ -175,13 +175,13 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 						&& (this.options.containsKey("disableToLoad"))) {
 					// disableToLoad = true turns auto-loading off. Without the option,
 					// auto-loading stays on.
-					this.autoLoad = (!((Boolean) this.options.get("disableToLoad")).booleanValue());
+					this.autoLoad = !(Boolean) this.options.get("disableToLoad");
 				} else {
 					this.autoLoad = true;
 				}
 				if ((this.options != null)
 						&& (this.options.containsKey("style"))) {
-					style = ((String) this.options.get("style"));
+					style = (String) this.options.get("style");
 				}
 				if (style.equals("image_slide")) {
 					style = "simple1";
@@ -336,9 +336,9 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			// stage and false for results from parsing. The same list is cleared and refilled for
 			// every result, so a receiver must copy it to keep the values.
 			this.callbackArgs.clear();
-			this.callbackArgs.add(Boolean.valueOf(true));
-			this.callbackArgs.add(Integer.valueOf(this.flowIndex));
-			this.callbackArgs.add(Boolean.valueOf(true));
+			this.callbackArgs.add(true);
+			this.callbackArgs.add(this.flowIndex);
+			this.callbackArgs.add(true);
 			this.callback.onResult(this.callbackArgs);
 		}
 	}
@@ -347,13 +347,13 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 	protected final void downloadCacheFail(String _reason, String _url) {
         if (this.callback != null) {
             this.callbackArgs.clear();
-            this.callbackArgs.add(Boolean.valueOf(true));
-            this.callbackArgs.add(Integer.valueOf(this.flowIndex));
-            this.callbackArgs.add(Boolean.valueOf(false));
+            this.callbackArgs.add(true);
+            this.callbackArgs.add(this.flowIndex);
+            this.callbackArgs.add(false);
             this.callbackArgs.add("5004:" + _reason);
             this.callback.onResult(this.callbackArgs);
         }
-        this.sendM1Error("5004", this.mAgid, this.mCid, _reason + (TextUtils.isEmpty(_url) ? "" : new StringBuilder().append(",url:").append(_url).toString()));
+        this.sendM1Error("5004", this.mAgid, this.mCid, _reason + (TextUtils.isEmpty(_url) ? "" : ",url:" + _url));
         mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5004:" + _reason));
 	}
     
@@ -371,9 +371,9 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5003:json exception"));
 			if (this.callback != null) {
 				this.callbackArgs.clear();
-				this.callbackArgs.add(Boolean.valueOf(true));
-				this.callbackArgs.add(Integer.valueOf(this.flowIndex));
-				this.callbackArgs.add(Boolean.valueOf(false));
+				this.callbackArgs.add(true);
+				this.callbackArgs.add(this.flowIndex);
+				this.callbackArgs.add(false);
 				this.callbackArgs.add("5003:json exception");
 				this.callback.onResult(this.callbackArgs);
 			}
@@ -383,12 +383,12 @@ final class JallaTixAdCoreNativeFlow extends AdView {
     @Override
 	protected final void DownloadFail(String reason, String url) {
         mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5002:" + reason));
-        this.sendM1Error("5002", this.mAgid, this.mCid, reason + (TextUtils.isEmpty(url) ? "" : new StringBuilder().append(",url:").append(url).toString()));
+        this.sendM1Error("5002", this.mAgid, this.mCid, reason + (TextUtils.isEmpty(url) ? "" : ",url:" + url));
         if (this.callback != null) {
             this.callbackArgs.clear();
-            this.callbackArgs.add(Boolean.valueOf(true));
-            this.callbackArgs.add(Integer.valueOf(this.flowIndex));
-            this.callbackArgs.add(Boolean.valueOf(false));
+            this.callbackArgs.add(true);
+            this.callbackArgs.add(this.flowIndex);
+            this.callbackArgs.add(false);
             this.callbackArgs.add("5002:" + reason);
             this.callback.onResult(this.callbackArgs);
         }
@@ -479,11 +479,7 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			} else {
 				downloadButton = getJsonInt(jsExt, "downbtn") == 1;
 			}
-			if (getJsonString(jsExt, "tip").equals("")) {
-				mTip = "";
-			} else {
-				mTip = getJsonString(jsExt, "tip");
-			}
+			mTip = getJsonString(jsExt, "tip");
 			mAdStatus = AppInstaller.getStatus(this.mPackgeName, this.mLandingPage);
 			ratingCount = getJsonInt(jsNative, "ratingnum");
 			mCid = getJsonInt(jsAd, "cid");
@@ -514,9 +510,9 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			if (this.callback != null) {
 				if (!this.autoLoad) {
 					this.callbackArgs.clear();
-					this.callbackArgs.add(Boolean.valueOf(false));
-					this.callbackArgs.add(Integer.valueOf(this.flowIndex));
-					this.callbackArgs.add(Boolean.valueOf(true));
+					this.callbackArgs.add(false);
+					this.callbackArgs.add(this.flowIndex);
+					this.callbackArgs.add(true);
 					this.callback.onResult(this.callbackArgs);
 				}
 			}
@@ -529,9 +525,9 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			sendM1Error("5001", mAgid, mCid, "analytical de json failed");
 			if (this.callback != null) {
 				this.callbackArgs.clear();
-				this.callbackArgs.add(Boolean.valueOf(false));
-				this.callbackArgs.add(Integer.valueOf(this.flowIndex));
-				this.callbackArgs.add(Boolean.valueOf(false));
+				this.callbackArgs.add(false);
+				this.callbackArgs.add(this.flowIndex);
+				this.callbackArgs.add(false);
 				this.callbackArgs.add("5001:analytical de json failed");
 				this.callback.onResult(this.callbackArgs);
 			}
@@ -743,10 +739,8 @@ final class JallaTixAdCoreNativeFlow extends AdView {
             dialog.show();
             try {
                 window.setContentView(layoutId);
-                final View confirm;
-                final View cancel;
-                confirm = window.findViewById(confirmButtonId);
-                cancel = window.findViewById(cancelButtonId);
+                final View confirm = window.findViewById(confirmButtonId);
+                final View cancel = window.findViewById(cancelButtonId);
                 if (confirm != null) {
                     confirm.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -169,8 +169,7 @@ public final class TemplateCache extends Observable {
 				// ret.data.subject.image.
 				if (!tempLink.contains(".")) {
 					// 字段名直接对应url
-					String urlFiled = items.getString(i);
-					cacheUrl = cacheDataJson.getString(urlFiled);
+					cacheUrl = cacheDataJson.getString(tempLink);
 				} else {
 					// 按.逐级取值，例如 "data.subject.image"
 					String[] keys = tempLink.split("\\.");
