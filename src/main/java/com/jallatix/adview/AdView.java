@@ -528,14 +528,14 @@ public class AdView extends FrameLayout implements Observer {
 	}
 
 	private void saveData(String landingPage) {
-		JSONObject cliks = new JSONObject();
+		JSONObject clicks = new JSONObject();
 		try {
-			cliks.put("token", mToken);
-			cliks.put("sltkn", mSlotToken);
-			cliks.put("agid", mAgid);
-			cliks.put("adid", mCid);
+			clicks.put("token", mToken);
+			clicks.put("sltkn", mSlotToken);
+			clicks.put("agid", mAgid);
+			clicks.put("adid", mCid);
 			LocalStore.putString(FileNameUtil.getName(landingPage)
-					+ "_m9", cliks.toString());
+					+ "_m9", clicks.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -672,47 +672,47 @@ public class AdView extends FrameLayout implements Observer {
 	}
 
 	protected String getJsonString(JSONObject data, String key) {
-		String key1 = "";
+		String value = "";
 		try {
-			key1 = data.getString(key);
+			value = data.getString(key);
 		} catch (JSONException e) {
-			key1 = "";
+			value = "";
 		}
 
-		return key1;
+		return value;
 	}
 
 	protected int getJsonInt(JSONObject data, String key) {
-		int key1 = 0;
+		int value = 0;
 		try {
-			key1 = data.getInt(key);
+			value = data.getInt(key);
 		} catch (JSONException e) {
-			key1 = 0;
+			value = 0;
 		}
 
-		return key1;
+		return value;
 	}
 
 	private int getIso(JSONObject data) {
-		int key1 = 1;
+		int value = 1;
 		try {
-			key1 = data.getInt("iso");
-			mIso = key1;
+			value = data.getInt("iso");
+			mIso = value;
 		} catch (JSONException e) {
-			key1 = 1;
+			value = 1;
 		}
 
-		return key1;
+		return value;
 	}
 
 	protected double getJsonDouble(JSONObject data, String key) {
-		double db = 0.00;
+		double value = 0.00;
 		try {
-			db = data.getDouble(key);
+			value = data.getDouble(key);
 		} catch (JSONException e) {
-			db = 0.00;
+			value = 0.00;
 		}
-		return db;
+		return value;
 	}
 
 	protected void analyticalDECustomize(JSONObject ad, String ad_template) {

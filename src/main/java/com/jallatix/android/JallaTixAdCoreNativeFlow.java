@@ -155,13 +155,13 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 		// The shorter requested side is checked against the screen's shorter side, and the longer
 		// against the longer. A 600x300 request on a 1080x1920 screen passes (300 <= 1080 and 600
 		// <= 1920) in either orientation.
-		int i = width > height ? height : width;
-		int j = width + height - i;
+		int shorterSide = width > height ? height : width;
+		int longerSide = width + height - shorterSide;
 		// Each failed check below only writes a log line. No request is sent and no listener is
 		// told.
 		if (!AppUtils.isSlotEnabled(adId)) {
 			Log.e("native", "开关关闭");
-		} else if ((i <= this.minScreenSide) && (j <= this.maxScreenSide)) {
+		} else if ((shorterSide <= this.minScreenSide) && (longerSide <= this.maxScreenSide)) {
 			// A null tag array is allowed. More than 9 tags only logs and skips the request.
 			if ((tag != null) && (tag.length > 9)) {
 				Log.e("native", "tag过长");
@@ -243,8 +243,8 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 	        }
 	        JSONArray jsArr = new JSONArray();
 	        if (tags != null) {
-	            for (String mTa : tags) {
-	                jsArr.put(mTa);
+	            for (String tag : tags) {
+	                jsArr.put(tag);
 	            }
 	        }
 	        JSONObject jsonAdcat = new JSONObject();
@@ -274,16 +274,16 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 	        adBodyParam.put("cot", 36);
 	        adBodyParam.put("actionType", 15);
 	        mDeInfo.putParams(adBodyParam);
-	        JSONObject xinpv = new JSONObject();
+	        JSONObject encryptedRequest = new JSONObject();
 	        try {
-	            JSONObject adStr = new JSONObject();
-	            adStr.put("adv", mDeInfo.build(""));
-	            xinpv.put("pv", 18);
-	            xinpv.put("enc_index", 1);
-	            String adTest = Crypto.encrypt(DeviceInfo.getKey(0), adStr.toString());
-	            xinpv.put("data", adTest);
+	            JSONObject request = new JSONObject();
+	            request.put("adv", mDeInfo.build(""));
+	            encryptedRequest.put("pv", 18);
+	            encryptedRequest.put("enc_index", 1);
+	            String encrypted = Crypto.encrypt(DeviceInfo.getKey(0), request.toString());
+	            encryptedRequest.put("data", encrypted);
 	            RequestSender.getInstance().send(mDeInfo.build(""), mDEListener);
-	        } catch (Exception localException) {
+	        } catch (Exception e) {
 	        }
 		}
 	}
@@ -344,17 +344,17 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 	}
     
     @Override
-	protected final void downloadCacheFail(String _reason, String _url) {
+	protected final void downloadCacheFail(String reason, String url) {
         if (this.callback != null) {
             this.callbackArgs.clear();
             this.callbackArgs.add(true);
             this.callbackArgs.add(this.flowIndex);
             this.callbackArgs.add(false);
-            this.callbackArgs.add("5004:" + _reason);
+            this.callbackArgs.add("5004:" + reason);
             this.callback.onResult(this.callbackArgs);
         }
-        this.sendM1Error("5004", this.mAgid, this.mCid, _reason + (TextUtils.isEmpty(_url) ? "" : ",url:" + _url));
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5004:" + _reason));
+        this.sendM1Error("5004", this.mAgid, this.mCid, reason + (TextUtils.isEmpty(url) ? "" : ",url:" + url));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_NOTICE_ERROR, "5004:" + reason));
 	}
     
     
@@ -407,27 +407,27 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 			// In auto-load mode the final size is fixed, and the web view created, before any
 			// field is read. A later JSON error still leaves that view created.
 			if (autoLoad) { // 模版自动塞数
-				int mAdTempWidth;
-				int mAdTempHeight;
+				int templateWidth;
+				int templateHeight;
 				try {
 					String adRatio = jsNative.getJSONObject("nativedata").getString("ratio");
 					String[] adRatios = adRatio.split(":");
-					mAdTempWidth = Integer.parseInt(adRatios[0]);
-					mAdTempHeight = Integer.parseInt(adRatios[1]);
+					templateWidth = Integer.parseInt(adRatios[0]);
+					templateHeight = Integer.parseInt(adRatios[1]);
 					if (mAdWidth == 0) {
 						// With both sides given, the side that overshoots the template ratio is
 						// shrunk, so the ad fits inside the requested box. For 300x200 and ratio
 						// "16:9", 300/200 = 1.5 is below 1.78, so the height becomes (int)(300 * 9
 						// / 16) = 168. With width 0 and height 200, the width becomes (int)(200 *
 						// 16 / 9) = 355.
-						mAdWidth = (int) (mAdHeight * ((double) mAdTempWidth / mAdTempHeight));
+						mAdWidth = (int) (mAdHeight * ((double) templateWidth / templateHeight));
 					} else if (mAdHeight == 0) {
-						mAdHeight = (int) (mAdWidth * ((double) mAdTempHeight / mAdTempWidth));
+						mAdHeight = (int) (mAdWidth * ((double) templateHeight / templateWidth));
 					} else {
-						if ((double) mAdWidth / mAdHeight > (double) mAdTempWidth / mAdTempHeight) {
-							mAdWidth = (int) (mAdHeight * ((double) mAdTempWidth / mAdTempHeight));
+						if ((double) mAdWidth / mAdHeight > (double) templateWidth / templateHeight) {
+							mAdWidth = (int) (mAdHeight * ((double) templateWidth / templateHeight));
 						} else {
-							mAdHeight = (int) (mAdWidth * ((double) mAdTempHeight / mAdTempWidth));
+							mAdHeight = (int) (mAdWidth * ((double) templateHeight / templateWidth));
 						}
 					}
 				} catch (Exception e) {
@@ -553,20 +553,20 @@ final class JallaTixAdCoreNativeFlow extends AdView {
 				// the "x y" down point go into M1_Track. Returning false lets the click listener
 				// still fire.
 				view.setOnTouchListener(new View.OnTouchListener() {
-					private String  iniX = null;
-					private String  iniY = null;
-					private long    sTime = 0;
+					private String  downX = null;
+					private String  downY = null;
+					private long    downTime = 0;
 					@Override							
 					public boolean onTouch(View v, MotionEvent event) {
 						if(event.getAction() == MotionEvent.ACTION_DOWN){
 							// touch-down point and time
-							iniX = event.getX()+"";
-							iniY = event.getY()+"";
-							sTime = System.currentTimeMillis();
+							downX = event.getX()+"";
+							downY = event.getY()+"";
+							downTime = System.currentTimeMillis();
 						}else if(MotionEvent.ACTION_UP == event.getAction()){
-							long eTime = System.currentTimeMillis();
-							M1_Track.put("sctime", (eTime - sTime) + "");
-							M1_Track.put("clipos", iniX + " " + iniY);
+							long upTime = System.currentTimeMillis();
+							M1_Track.put("sctime", (upTime - downTime) + "");
+							M1_Track.put("clipos", downX + " " + downY);
 						}
 						return false;
 					}

@@ -162,17 +162,17 @@ public final class TemplateCache extends Observable {
 	        ArrayList<String> cacheUrlList = new ArrayList<String>();
 	        ArrayList<String> pathList = new ArrayList<String>();
 	        for (int i = 0; i < items.length(); i++) {
-				String tempLink = items.getString(i);
+				String field = items.getString(i);
 				String cacheUrl = "";
 				// Each cache_items entry names a field of the response holding a url. A dotted
 				// name walks nested objects, e.g. "data.subject.image" reads
 				// ret.data.subject.image.
-				if (!tempLink.contains(".")) {
+				if (!field.contains(".")) {
 					// 字段名直接对应url
-					cacheUrl = cacheDataJson.getString(tempLink);
+					cacheUrl = cacheDataJson.getString(field);
 				} else {
 					// 按.逐级取值，例如 "data.subject.image"
-					String[] keys = tempLink.split("\\.");
+					String[] keys = field.split("\\.");
 					Object value = cacheDataJson;
 					for (String key : keys) {
 						value = ((JSONObject)value).get(key);
@@ -393,16 +393,16 @@ public final class TemplateCache extends Observable {
 			json.put("theme", "");
 			json.put("slotData", slotData);
 			json.put("data", dataArray);
-			JSONObject json2 = new JSONObject();
-			JSONObject json3 = new JSONObject();
-			json3.put("device", sdkDeviceInfo);
-			json3.put("business", sdkAppInfo);
-			json2.put("sdk", json3);
-			json3 = new JSONObject();
-			json3.put("device", sdkUserInfo);
-			json2.put("js", json3);
-			json2.put("slotId", slotId);
-			json.put("env", json2);
+			JSONObject env = new JSONObject();
+			JSONObject section = new JSONObject();
+			section.put("device", sdkDeviceInfo);
+			section.put("business", sdkAppInfo);
+			env.put("sdk", section);
+			section = new JSONObject();
+			section.put("device", sdkUserInfo);
+			env.put("js", section);
+			env.put("slotId", slotId);
+			json.put("env", env);
 			json.put("cache", cacheItems);
 		} catch (JSONException e) {
 			e.printStackTrace();
